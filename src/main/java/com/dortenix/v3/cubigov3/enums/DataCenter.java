@@ -1,0 +1,5 @@
+package com.dortenix.v3.cubigov3.enums;
+
+public enum DataCenter {
+    EU, US
+}

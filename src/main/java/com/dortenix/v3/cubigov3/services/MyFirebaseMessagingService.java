@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
+import com.dortenix.v3.cubigov3.BuildConfig;
 import com.dortenix.v3.cubigov3.MainActivity;
 import com.dortenix.v3.cubigov3.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -63,7 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 title = getString(R.string.app_name);
             }
             if (deeplinkUrl != null && !deeplinkUrl.startsWith("http")) {
-                String url = "https://app.webclient.example/";
+                String url = BuildConfig.BASE_URL;
                 char lastChar = url.charAt(url.length() - 1);
                 if (lastChar == '/') {
                     url = url.substring(0, url.length() - 1);

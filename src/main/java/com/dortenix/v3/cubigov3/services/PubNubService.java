@@ -85,8 +85,9 @@ public class PubNubService extends JobIntentService {
                     channelList.add(providerIDStr);
                     channelList.add(providerIDStr + ".*");
                     // If there is no stored list or no client, the exception is caught below and
-                    // nothing is removed.
-                    pubNub.removePushNotificationsFromChannels()
+                    // nothing is removed. Without a device token nothing was registered, and the
+                    // removal would fail its validation and retry without end.
+                    if (!TextUtils.isEmpty(deviceToken)) pubNub.removePushNotificationsFromChannels()
                             .deviceId(deviceToken)
                             .channels(channelList)
                             .pushType(PNPushType.GCM)
@@ -103,7 +104,7 @@ public class PubNubService extends JobIntentService {
                             });
                     // Runs right after the asynchronous removal starts, without waiting for its
                     // callback.
-                    pubNub.unsubscribe();
+                    pubNub.unsubscribeAll();
                     pubNub.destroy();
                 } catch (Exception e) {
                     e.printStackTrace();

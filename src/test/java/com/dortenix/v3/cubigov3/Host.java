@@ -5,34 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.dortenix.stubs.BackendStub;
-import com.google.firebase.provider.FirebaseInitProvider;
-
-import org.robolectric.Robolectric;
-
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-/** What the tests need of the host: the backend stand-in, the providers Android installs, time. */
 class Host {
-    private static BackendStub backend;
-
-    /** The backend stand-in, started once; BuildConfig's API URLs point at it. */
-    static BackendStub backend() throws IOException {
-        if (backend == null) {
-            backend = new BackendStub();
-            System.setProperty("API_URL", backend.url("US"));
-            System.setProperty("API_URL_EU", backend.url("EU"));
-        }
-        return backend;
-    }
-
-    /** As Android does at process start (Robolectric installs no providers). */
-    static void installProviders() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, BuildConfig.APPLICATION_ID + ".firebaseinitprovider");
-    }
-
     /** A private field of the app's, as a test reads it. */
     static Object field(Object owner, String name) throws ReflectiveOperationException {
         Field field = owner.getClass().getDeclaredField(name);

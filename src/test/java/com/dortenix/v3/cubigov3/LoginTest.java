@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.webkit.CookieManager;
 
 
+import com.dortenix.stubs.AndroidHost;
 import com.dortenix.stubs.BackendStub;
 import com.dortenix.v3.cubigov3.javascriptinterface.DortenixJavascriptInterface;
 import com.dortenix.v3.cubigov3.services.PubNubService;
@@ -41,8 +42,8 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Host.backend();
-        Host.installProviders();
+        backend = AndroidHost.backend();
+        AndroidHost.installProviders();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = (DortenixJavascriptInterface) shadowOf(activity.WebView()).getJavascriptInterface("Android");
         app = shadowOf(RuntimeEnvironment.getApplication());

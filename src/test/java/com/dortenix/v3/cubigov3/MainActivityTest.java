@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.webkit.WebView;
 
+import com.dortenix.stubs.AndroidHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.backend();
+        AndroidHost.backend();
     }
 
     private static ActivityController<MainActivity> launch(String deepLink) {

@@ -11,13 +11,10 @@ import android.os.Environment;
 import android.util.Base64;
 import android.webkit.DownloadListener;
 
-import com.dortenix.stubs.AndroidHost;
-import com.dortenix.v3.cubigov3.javascriptinterface.DortenixJavascriptInterface;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -36,9 +33,7 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.backend();
-        AndroidHost.installProviders();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Host.start().get();
         downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     }
 
@@ -71,9 +66,8 @@ public class DownloadTest {
 
     @Test
     public void docxIsSavedAndOpened() throws Exception {
-        DortenixJavascriptInterface bridge = (DortenixJavascriptInterface) shadowOf(activity.WebView()).getJavascriptInterface("Android");
         byte[] docx = "PK docx".getBytes(StandardCharsets.UTF_8);
-        bridge.getBase64FromBlobData(dataUrl(DOCUMENT, docx));
+        Host.bridge(activity).getBase64FromBlobData(dataUrl(DOCUMENT, docx));
 
         assertArrayEquals(docx, saved("docx_", ".docx"));
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

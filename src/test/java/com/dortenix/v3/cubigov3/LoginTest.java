@@ -2,7 +2,6 @@ package com.dortenix.v3.cubigov3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,10 +41,9 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
+        activity = Host.start().get();
         backend = AndroidHost.backend();
-        AndroidHost.installProviders();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = (DortenixJavascriptInterface) shadowOf(activity.WebView()).getJavascriptInterface("Android");
+        bridge = Host.bridge(activity);
         app = shadowOf(RuntimeEnvironment.getApplication());
     }
 

@@ -1,7 +1,6 @@
 package com.dortenix.v3.cubigov3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
-import com.dortenix.stubs.AndroidHost;
 import com.dortenix.v3.cubigov3.services.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.orhanobut.hawk.Hawk;
@@ -37,9 +35,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.backend();
-        AndroidHost.installProviders();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Host.start();
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         // The device has the app's sound, as it would have res/raw/triangle_sound.

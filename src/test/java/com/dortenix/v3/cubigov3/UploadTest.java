@@ -23,7 +23,6 @@ import com.orhanobut.hawk.Hawk;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,10 +38,9 @@ public class UploadTest {
 
     @Before
     public void setUp() throws Exception {
+        activity = Host.start().get();
         backend = AndroidHost.backend();
-        AndroidHost.installProviders();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = (DortenixJavascriptInterface) shadowOf(activity.WebView()).getJavascriptInterface("Android");
+        bridge = Host.bridge(activity);
         bridge.setToken("user-us");
     }
 

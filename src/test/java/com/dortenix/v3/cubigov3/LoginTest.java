@@ -72,6 +72,7 @@ public class LoginTest {
 
         ServiceController<PubNubService> service = Robolectric.buildService(PubNubService.class, started).create().startCommand(0, 1);
         PubNub pubNub = (PubNub) Host.field(service.get(), "pubNub");
+        assertEquals(BuildConfig.SUBSCRIBE_KEY, pubNub.getConfiguration().getSubscribeKey());
         assertEquals(new HashSet<>(Arrays.asList("news", "news.*", "events", "events.*", "p-us", "p-us.*")),
                 new HashSet<>(pubNub.getSubscribedChannels()));
         assertNull(Hawk.get("deviceID"));

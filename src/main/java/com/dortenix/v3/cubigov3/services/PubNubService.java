@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.JobIntentService;
 
+import com.dortenix.v3.cubigov3.BuildConfig;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.orhanobut.hawk.Hawk;
 import com.orhanobut.logger.Logger;
@@ -132,7 +133,7 @@ public class PubNubService extends JobIntentService {
                 return;
             }
             PNConfiguration pnConfiguration = new PNConfiguration();
-            pnConfiguration.setSubscribeKey("YOUR_PUBNUB_SUBSCRIBE_KEY");
+            pnConfiguration.setSubscribeKey(BuildConfig.SUBSCRIBE_KEY);
 
             pubNub = new PubNub(pnConfiguration);
             pubNub.addListener(new SubscribeCallback() {

@@ -46,8 +46,9 @@ public class FileUtils {
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                if (data >= 0 && cursor.getString(data) != null && new File(cursor.getString(data)).canRead()) {
-                    return new File(cursor.getString(data));
+                String path = data >= 0 ? cursor.getString(data) : null;
+                if (path != null && new File(path).canRead()) {
+                    return new File(path);
                 }
                 int displayName = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (displayName >= 0 && cursor.getString(displayName) != null) {

@@ -132,33 +132,29 @@ public class MainActivity extends AppCompatActivity {
                     String fileName = "pdf_" + System.currentTimeMillis() + ".pdf";
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
                     byte[] pdfAsBytes = Base64.decode(url.split("pdf;base64,")[1], 0);
-                    FileOutputStream os;
-                    try {
-                        os = new FileOutputStream(file, false);
+                    try (FileOutputStream os = new FileOutputStream(file, false)) {
                         os.write(pdfAsBytes);
                         os.flush();
                         os.close();
+                        Toast.makeText(MyApplication.getContext(), "File downloaded", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Toast.makeText(MyApplication.getContext(), "File downloaded", Toast.LENGTH_SHORT).show();
                     Log.v("TAG_DECODING", "decoded pdf file");
 
-                } else if (url.contains("application/vnd.openxmlformats-officedocument")) {
+                } else if (url.contains("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) {
                     Logger.d("download excel");
                     String fileName = "xlsx_" + System.currentTimeMillis() + ".xlsx";
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
                     byte[] xlsxAsBytes = Base64.decode(url.split("sheet;base64,")[1], 0);
-                    FileOutputStream os;
-                    try {
-                        os = new FileOutputStream(file, false);
+                    try (FileOutputStream os = new FileOutputStream(file, false)) {
                         os.write(xlsxAsBytes);
                         os.flush();
                         os.close();
+                        Toast.makeText(MyApplication.getContext(), "File downloaded", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Toast.makeText(MyApplication.getContext(), "File downloaded", Toast.LENGTH_SHORT).show();
                     Log.v("TAG_DECODING", "decoded pdf file");
                 }
             }

@@ -59,6 +59,8 @@ public class DownloadTest {
         ShadowToast.reset();
         listener.onDownloadStart(dataUrl(SHEET, sheet), "", "", SHEET, sheet.length);
         assertEquals("File downloaded", ShadowToast.getTextOfLatestToast());
+        // An office document that is not a sheet is not saved as one, and the app goes on.
+        listener.onDownloadStart(dataUrl(DOCUMENT, sheet), "", "", DOCUMENT, sheet.length);
 
         assertArrayEquals(pdf, saved("pdf_", ".pdf"));
         assertArrayEquals(sheet, saved("xlsx_", ".xlsx"));
@@ -72,7 +74,7 @@ public class DownloadTest {
         assertArrayEquals(docx, saved("docx_", ".docx"));
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("application/msword", view.getType());
+        assertEquals(DOCUMENT, view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = view.getData();
         assertEquals(BuildConfig.APPLICATION_ID + ".provider", uri.getAuthority());

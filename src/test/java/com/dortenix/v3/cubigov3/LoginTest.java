@@ -17,6 +17,8 @@ import com.dortenix.stubs.BackendStub;
 import com.dortenix.v3.cubigov3.javascriptinterface.DortenixJavascriptInterface;
 import com.dortenix.v3.cubigov3.services.PubNubService;
 import com.orhanobut.hawk.Hawk;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
 import com.pubnub.api.PubNub;
 
 import org.junit.Before;
@@ -27,10 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -53,11 +57,19 @@ public class LoginTest {
         return started[0];
     }
 
-    /** Runs work on the service as Android would, through its onHandleWork. */
-    private static void handleWork(PubNubService service, Intent work) throws ReflectiveOperationException {
+    /** Runs work on the service as Android would, through its onHandleWork on a worker thread. */
+    private static void handleWork(PubNubService service, Intent work) throws Exception {
         Method onHandleWork = PubNubService.class.getDeclaredMethod("onHandleWork", Intent.class);
         onHandleWork.setAccessible(true);
-        onHandleWork.invoke(service, work);
+        FutureTask<Object> task = new FutureTask<>(() -> onHandleWork.invoke(service, work));
+        new Thread(task).start();
+        Host.await(task::isDone);
+        task.get();
+    }
+
+    /** The push removal's answers that the service has logged. */
+    private static long removalAnswers() {
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.contains("statusPushOnChannel")).count();
     }
 
     @Test
@@ -111,9 +123,18 @@ public class LoginTest {
         assertEquals("https://app.webclient.example/", shadowOf(activity.WebView()).getLastLoadedUrl());
 
         // The STOP work, run as Android would, ends the client the service made on creation.
+        // With a device token, the push removal gets its answers before the client is destroyed:
+        // PubNub can't be reached here, so it is tried once and retried three times.
         PubNubService service = Robolectric.buildService(PubNubService.class).create().get();
+        Hawk.put("deviceID", "device-1");
+        // One log adapter, as in the app's process (each test's application adds one).
+        Logger.clearLogAdapters();
+        Logger.addLogAdapter(new AndroidLogAdapter());
         handleWork(service, new Intent().setAction("STOP"));
+        assertEquals(4, removalAnswers());
         assertTrue(((PubNub) Host.field(service, "pubNub")).getSubscribedChannels().isEmpty());
+        Host.settle();
+        assertEquals(4, removalAnswers());
 
         int before = backend.requests.size();
         bridge.setToken("user-us");

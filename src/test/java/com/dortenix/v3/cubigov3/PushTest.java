@@ -92,10 +92,11 @@ public class PushTest {
     public void resumeClearsNotificationsBadgeAndSound() throws Exception {
         deliver("Alarm", "/alarm", "true");
         assertEquals(1, MyFirebaseMessagingService.getBadgeCounter());
+        MediaPlayer looping = player();
 
         controller.pause().resume();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals(0, MyFirebaseMessagingService.getBadgeCounter());
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(looping).getState());
     }
 }

@@ -211,14 +211,13 @@ public class DortenixJavascriptInterface implements ActivityResultHandler {
         String docxB64 = base64Data.split("base64,")[1];
         byte[] docx = Base64.decode(docxB64, Base64.DEFAULT);
 
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(file, false);
+        try (FileOutputStream fos = new FileOutputStream(file, false)) {
             fos.write(docx);
             fos.flush();
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         // The authority must match the FileProvider declared for packageName + ".provider".
         Uri uri = FileProvider.getUriForFile(MyApplication.getContext(), MyApplication.getContext().getPackageName() + ".provider", file);
@@ -227,7 +226,7 @@ public class DortenixJavascriptInterface implements ActivityResultHandler {
         // NEW_TASK is needed because the application context starts the activity. The read grant
         // lets the viewer open the content URI.
         target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        target.setDataAndType(uri, "application/msword");
+        target.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
         MyApplication.getContext().startActivity(target);
     }
 

@@ -125,6 +125,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Logger.d("isStopped");
                 }
                 mediaPlayer.release();
+                mediaPlayer = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

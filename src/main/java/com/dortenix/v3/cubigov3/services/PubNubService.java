@@ -30,6 +30,7 @@ import com.pubnub.api.models.consumer.push.PNPushAddChannelResult;
 import com.pubnub.api.models.consumer.push.PNPushRemoveChannelResult;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Subscribes to the stored provider and channels, and registers the FCM token for push on them.
@@ -81,6 +82,9 @@ public class PubNubService extends JobIntentService {
                     Logger.d("channelList: " + channelList.toString());
 
                     String deviceToken = Hawk.get("deviceID");
+                    // Counted down at the removal's last answer: destroying the client cancels
+                    // what is still pending.
+                    final CountDownLatch removed = new CountDownLatch(TextUtils.isEmpty(deviceToken) ? 0 : 1);
                     // Provider channels are not in the stored list, so they are added here as they
                     // are in init.
                     channelList.add(providerIDStr);
@@ -93,18 +97,22 @@ public class PubNubService extends JobIntentService {
                             .channels(channelList)
                             .pushType(PNPushType.GCM)
                             .async(new PNCallback<PNPushRemoveChannelResult>() {
+                                private int retries = 0;
+
                                 @Override
                                 public void onResponse(PNPushRemoveChannelResult result, PNStatus status) {
-                                    if (status.isError()) {
-                                        // On error the removal is retried, and the status is
-                                        // logged either way.
-                                        status.retry();
-                                    }
                                     Logger.d("statusPushOnChannel " + status.isError() + " ");
+                                    if (status.isError() && retries++ < 3) {
+                                        // On error the removal is retried three times at most,
+                                        // and the status is logged either way.
+                                        status.retry();
+                                    } else {
+                                        removed.countDown();
+                                    }
                                 }
                             });
-                    // Runs right after the asynchronous removal starts, without waiting for its
-                    // callback.
+                    // Runs once the removal has its last answer.
+                    removed.await();
                     pubNub.unsubscribeAll();
                     pubNub.destroy();
                 } catch (Exception e) {

@@ -91,7 +91,7 @@ public class PubNubService extends JobIntentService {
                     channelList.add(providerIDStr + ".*");
                     // If there is no stored list or no client, the exception is caught below and
                     // nothing is removed. Without a device token nothing was registered, and the
-                    // removal would fail its validation and retry without end.
+                    // removal would only fail its validation.
                     if (!TextUtils.isEmpty(deviceToken)) pubNub.removePushNotificationsFromChannels()
                             .deviceId(deviceToken)
                             .channels(channelList)

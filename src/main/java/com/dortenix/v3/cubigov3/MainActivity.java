@@ -56,14 +56,14 @@ public class MainActivity extends AppCompatActivity {
     private String token;
     private String region;
 
-    public Uri m_capturedImageURITest = null;
+    public Uri capturedImageURI = null;
 
-    public Uri getM_capturedImageURITest() {
-        return m_capturedImageURITest;
+    public Uri getCapturedImageURI() {
+        return capturedImageURI;
     }
 
-    public void setM_capturedImageURITest(Uri m_capturedImageURITest) {
-        this.m_capturedImageURITest = m_capturedImageURITest;
+    public void setCapturedImageURI(Uri capturedImageURI) {
+        this.capturedImageURI = capturedImageURI;
     }
 
     @SuppressLint("SetJavaScriptEnabled")

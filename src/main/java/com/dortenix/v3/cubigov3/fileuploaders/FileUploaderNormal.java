@@ -59,7 +59,7 @@ public class FileUploaderNormal extends FileUploader {
                             + ".jpg");
             m_capturedImageURI = Uri.fromFile(file);
 
-            activity.setM_capturedImageURITest(m_capturedImageURI);
+            activity.setCapturedImageURI(m_capturedImageURI);
 
             final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, m_capturedImageURI);
@@ -84,7 +84,7 @@ public class FileUploaderNormal extends FileUploader {
             } else {
 
                 Uri result = null;
-                m_capturedImageURI = activity.getM_capturedImageURITest();
+                m_capturedImageURI = activity.getCapturedImageURI();
                 if (data == null || data.getData() == null) {       //camera
                     result = m_capturedImageURI;
                 } else {                                          //file picker

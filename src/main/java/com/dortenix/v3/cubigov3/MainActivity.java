@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 // grant every resource the page asks for
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     request.grant(request.getResources());
                 }
             }
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
 
                     String fileName = "pdf_" + System.currentTimeMillis() + ".pdf";
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
-                    byte[] pdfAsBytes = Base64.decode(url.split("pdf;base64,")[1], 0);
+                    byte[] pdfAsBytes = Base64.decode(url.split("pdf;base64,")[1], Base64.DEFAULT);
                     try (FileOutputStream os = new FileOutputStream(file, false)) {
                         os.write(pdfAsBytes);
                         os.flush();
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
                     Logger.d("download excel");
                     String fileName = "xlsx_" + System.currentTimeMillis() + ".xlsx";
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
-                    byte[] xlsxAsBytes = Base64.decode(url.split("sheet;base64,")[1], 0);
+                    byte[] xlsxAsBytes = Base64.decode(url.split("sheet;base64,")[1], Base64.DEFAULT);
                     try (FileOutputStream os = new FileOutputStream(file, false)) {
                         os.write(xlsxAsBytes);
                         os.flush();

@@ -22,6 +22,7 @@ import com.orhanobut.hawk.Hawk;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -121,7 +122,7 @@ public class FileUploaderNormal extends FileUploader {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         ResponseBody responseBody = response.body();
                         if (responseBody != null) {
                             String str = responseBody.string();
@@ -135,7 +136,7 @@ public class FileUploaderNormal extends FileUploader {
                             }
                             Log.v("Upload", "success");
                         }
-                    } else if (response.code() == 500) {
+                    } else if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         Toast.makeText(activity.getBaseContext(), activity.getResources().getString(R.string.server_error_500_big_file, 5), Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(activity.getBaseContext(), activity.getResources().getString(R.string.server_error_default), Toast.LENGTH_SHORT).show();
@@ -160,7 +161,7 @@ public class FileUploaderNormal extends FileUploader {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         ResponseBody responseBody = response.body();
                         if (responseBody != null) {
                             String str = responseBody.string();
@@ -175,7 +176,7 @@ public class FileUploaderNormal extends FileUploader {
                             }
                             Log.v("Upload", "success");
                         }
-                    } else if (response.code() == 500) {
+                    } else if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         //handle big file size
                         Toast.makeText(activity.getBaseContext(), activity.getResources().getString(R.string.server_error_500_big_file, 2.5), Toast.LENGTH_SHORT).show();
                     } else {

@@ -56,7 +56,7 @@ public class FileUploaderNormal extends FileUploader {
             }
             File file = new File(
                     imageStorageDir + File.separator + "IMG_"
-                            + String.valueOf(System.currentTimeMillis())
+                            + System.currentTimeMillis()
                             + ".jpg");
             m_capturedImageURI = Uri.fromFile(file);
 

@@ -256,11 +256,11 @@ public class DortenixJavascriptInterface implements ActivityResultHandler {
         // API 22 and up removes cookies asynchronously and flushes. Older versions need
         // CookieSyncManager to persist the removal.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            Log.d("TAG_CLEAR_COOKIES", "Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+            Log.d("TAG_CLEAR_COOKIES", "Using clearCookies code for API >=" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
-            Log.d("TAG_CLEAR_COOKIES", "Using clearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+            Log.d("TAG_CLEAR_COOKIES", "Using clearCookies code for API <" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(context);
             cookieSyncManager.startSync();
             CookieManager cookieManager = CookieManager.getInstance();

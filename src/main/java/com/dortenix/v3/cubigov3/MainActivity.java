@@ -135,7 +135,6 @@ public class MainActivity extends AppCompatActivity {
                     try (FileOutputStream os = new FileOutputStream(file, false)) {
                         os.write(pdfAsBytes);
                         os.flush();
-                        os.close();
                         Toast.makeText(MyApplication.getContext(), "File downloaded", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -150,7 +149,6 @@ public class MainActivity extends AppCompatActivity {
                     try (FileOutputStream os = new FileOutputStream(file, false)) {
                         os.write(xlsxAsBytes);
                         os.flush();
-                        os.close();
                         Toast.makeText(MyApplication.getContext(), "File downloaded", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -84,7 +84,7 @@ public class FileUploaderNormal extends FileUploader {
                 ReturnError();
             } else {
 
-                Uri result = null;
+                Uri result;
                 m_capturedImageURI = activity.getCapturedImageURI();
                 if (data == null || data.getData() == null) {       //camera
                     result = m_capturedImageURI;

@@ -214,7 +214,6 @@ public class DortenixJavascriptInterface implements ActivityResultHandler {
         try (FileOutputStream fos = new FileOutputStream(file, false)) {
             fos.write(docx);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
             return;
